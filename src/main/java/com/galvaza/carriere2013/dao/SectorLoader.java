@@ -125,6 +125,7 @@ public class SectorLoader {
 			InputStream in = new FileInputStream(inputFile);
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			// The file lives on shared storage, so external entities are not resolved
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

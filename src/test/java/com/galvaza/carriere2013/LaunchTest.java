@@ -1,0 +1,51 @@
+package com.galvaza.carriere2013;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.galvaza.carriere2013.activities.HomeActivity;
+import com.galvaza.carriere2013.activities.Splashscreen;
+import com.galvaza.carriere2013.model.Sector;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@Test
+	public void firstLaunchOfflineCopiesTheBundledContentAndOpensHome() throws Exception {
+		TestApp.offline();
+		File root = new File(Environment.getExternalStorageDirectory(), "Carriere");
+		File stale = new File(root, "stale");
+		stale.getParentFile().mkdirs();
+		stale.createNewFile();
+
+		Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
+		Intent next = TestApp.waitForStart(splash);
+
+		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+		assertTrue(!stale.exists());
+		assertTrue(new File(root, "sectors.plist").isFile());
+		assertTrue(new File(root, ".grammars/1/1").isFile());
+		assertTrue(new File(root, ".grammars/3/3").isFile());
+		assertTrue(new File(root, ".edito/edito.mpg").isFile());
+
+		assertEquals(3, HomeActivity.sectors.size());
+		Sector flat = HomeActivity.sectors.get(1);
+		assertEquals("AÉRONAUTIQUE", flat.getTitle());
+		assertEquals(6, flat.getKeys().size());
+		assertEquals(R.drawable.aeronautique, flat.getIconId());
+		assertEquals(R.drawable.t_aeronautique, flat.getToolbarIcon());
+		assertTrue(HomeActivity.sectors.get(0).isToolbox());
+		assertEquals(42, HomeActivity.sectors.get(0).getKeys().size());
+	}
+}
