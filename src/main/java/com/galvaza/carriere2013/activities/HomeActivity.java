@@ -38,6 +38,7 @@ public class HomeActivity extends Activity implements SectorManager.SectorListen
         SlidingDrawer.OnDrawerOpenListener, SlidingDrawer.OnDrawerCloseListener, AdapterView.OnItemClickListener, View.OnClickListener {
 
     private static final int SECTOR_REQUEST_CODE = 111;
+    private static final int TOUCH_REACH_DP = 40;
     private final static String TAG = HomeActivity.class.getSimpleName();
     private final static String FIRST_EXEC_PREF = "HOME_FIRST_EXEC_B";
 
@@ -189,7 +190,33 @@ public class HomeActivity extends Activity implements SectorManager.SectorListen
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         initializeController();
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            Sector s = getSectorAt(event.getX(), event.getY());
+            if (s != null) {
+                new SectorOverlay(this, s, controller).setSectorClickListener(this).show();
+            }
+        }
         return false;
+    }
+
+    /**
+     * The sector nearest to the touch, or null when none is within a finger's reach. A sector's
+     * place on the map, in the background image's pixels, goes through the image matrix to the
+     * screen.
+     */
+    private Sector getSectorAt(float x, float y) {
+        Sector nearest = null;
+        double reach = PointController.dipToPixels(TOUCH_REACH_DP);
+        for (Sector s : sectors) {
+            float[] place = {s.getPositionX(), s.getPositionY()};
+            backgroundImage.getImageMatrix().mapPoints(place);
+            double distance = Math.hypot(place[0] - x, place[1] - y);
+            if (distance <= reach) {
+                reach = distance;
+                nearest = s;
+            }
+        }
+        return nearest;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.galvaza.carriere2013.activities;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvaza.carriere2013.R;
@@ -27,6 +28,12 @@ public class SectorOverlay extends Dialog implements View.OnClickListener {
 	public SectorOverlay(Context context, Sector sector, PointController controller) {
 		super(context, R.style.SectorOverlayDialog);
 		this.sector = sector;
+		setContentView(R.layout.sector_overlay);
+		setText(R.id.title, sector.getTitle());
+		setText(R.id.description, sector.getDescription());
+		((ImageView) findViewById(R.id.image)).setImageResource(sector.getIconId());
+		findViewById(R.id.image).setOnClickListener(this);
+		findViewById(R.id.popup).setOnClickListener(this);
 	}
 	
 	
