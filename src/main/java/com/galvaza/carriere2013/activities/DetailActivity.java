@@ -443,6 +443,9 @@ public class DetailActivity extends Activity implements
     private String getTitle(Key k) {
         List<Assets> assets = AssetsManager.getAssets(SectorActivity.sector,
                 false);
+        if (assets == null) {
+            return "";
+        }
 
         for (Assets a : assets) {
             if (a.getKey() == k.getId()) {
