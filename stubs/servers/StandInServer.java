@@ -58,6 +58,9 @@ public class StandInServer {
 				body = adsUpdatedAfter(new String(body, StandardCharsets.UTF_8), Long.parseLong(updated));
 			}
 		}
+		// Served as plain bytes: for an image type, the JVM's URL.getContent() would hand the app an
+		// image object where Android hands it the stream.
+		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 		exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
 		try (OutputStream out = exchange.getResponseBody()) {
 			if (body != null) out.write(body);

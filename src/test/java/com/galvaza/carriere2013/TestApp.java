@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.galvaza.carriere2013.activities.DetailActivity;
 import com.galvaza.carriere2013.activities.HomeActivity;
+import com.galvaza.carriere2013.activities.SectorActivity;
 import com.galvaza.carriere2013.activities.Splashscreen;
 import com.galvaza.carriere2013.dao.NewsReader;
 
@@ -25,8 +27,11 @@ public final class TestApp {
 		System.setProperty("http.proxyPort", "1");
 	}
 
-	/** A new process: the news read at the last launch are forgotten. */
+	/** A new process: the screens' static state and the news read at the last launch are forgotten. */
 	public static void newProcess() throws Exception {
+		DetailActivity.isChild = false;
+		SectorActivity.isInChild = false;
+		SectorActivity.inhibitAd = false;
 		Field instance = NewsReader.class.getDeclaredField("_instance");
 		instance.setAccessible(true);
 		instance.set(null, null);
