@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.galvaza.carriere2013.activities.HomeActivity;
 import com.galvaza.carriere2013.activities.Splashscreen;
+import com.galvaza.carriere2013.dao.NewsReader;
 import com.galvaza.carriere2013.model.Sector;
 
 import java.io.File;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import servers.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -47,5 +51,27 @@ public class LaunchTest {
 		assertEquals(R.drawable.t_aeronautique, flat.getToolbarIcon());
 		assertTrue(HomeActivity.sectors.get(0).isToolbox());
 		assertEquals(42, HomeActivity.sectors.get(0).getKeys().size());
+	}
+
+	/**
+	 * The README's start: the app launched against the stand-in server of stubs/ and its sample
+	 * content reaches Home with the sample news, and stores the sample ads and pages.
+	 */
+	@Test
+	public void startWithTheSampleServer() throws Exception {
+		StandInServer server = new StandInServer(new File("stubs/content")).start();
+		try {
+			HomeActivity home = TestApp.launch();
+			assertEquals("2", ((TextView) home.findViewById(R.id.news_badge)).getText().toString());
+			File sector = new File(Environment.getExternalStorageDirectory(), "Carriere/.grammars/2");
+			for (int i = 0; i < 200 && !new File(sector, "web201/index.html").exists(); i++) Thread.sleep(50);
+			assertTrue(new File(sector, "web201/index.html").exists());
+			for (int i = 0; i < 200 && !new File(sector, "Ads/a1/index.html").exists(); i++) Thread.sleep(50);
+			assertTrue(new File(sector, "Ads/a1/thumb.png").exists());
+			System.out.println("Home shows " + HomeActivity.sectors.size() + " sectors and "
+					+ NewsReader.getInstance().getUnreadCount() + " unread news");
+		} finally {
+			server.stop();
+		}
 	}
 }

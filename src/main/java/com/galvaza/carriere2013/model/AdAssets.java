@@ -37,10 +37,6 @@ public class AdAssets {
 		this.name = name;
 	}
 
-	public long getUpdated() {
-		return updated;
-	}
-
 	public void setUpdated(long updated) {
 		this.updated = updated;
 	}
@@ -60,10 +56,6 @@ public class AdAssets {
 		AdAssetsContent(String type, String url) {
 			this.type = type;
 			this.url = url;
-		}
-
-		public String getType() {
-			return type;
 		}
 
 		public String getUrl() {

@@ -25,10 +25,6 @@ public class Assets {
 		this.key = key;
 	}
 
-	public long getUpdated() {
-		return updated;
-	}
-
 	public void setUpdated(long updated) {
 		this.updated = updated;
 	}
@@ -85,10 +81,6 @@ public class Assets {
 		AssetsContent(String type, String url) {
 			this.type = type;
 			this.url = url;
-		}
-
-		public String getType() {
-			return type;
 		}
 
 		public String getUrl() {

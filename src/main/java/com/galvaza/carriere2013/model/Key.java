@@ -62,10 +62,6 @@ public class Key {
 		this.image = image;
 	}
 
-	public String getImageHd() {
-		return imageHd;
-	}
-
 	public void setImageHd(String imageHd) {
 		this.imageHd = imageHd;
 	}
