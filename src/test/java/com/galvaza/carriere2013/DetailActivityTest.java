@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -71,6 +73,14 @@ public class DetailActivityTest {
 
 		detail.findViewById(R.id.next).performClick();
 		assertEquals(keys.get(0).getLabel(), text(R.id.title));
+
+		HorizontalPager pager = (HorizontalPager) detail.findViewById(R.id.pager);
+		long now = SystemClock.uptimeMillis();
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 200, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 150, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_MOVE, 100, 100, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(now, now + 60, MotionEvent.ACTION_UP, 40, 100, 0));
+		assertEquals(keys.get(1).getLabel(), text(R.id.title));
 
 		detail.findViewById(R.id.close).performClick();
 		assertTrue(detail.isFinishing());

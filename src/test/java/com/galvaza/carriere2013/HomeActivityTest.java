@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galvaza.carriere2013.activities.HelpDialog;
@@ -84,8 +86,13 @@ public class HomeActivityTest {
 		assertEquals(SectorActivity.class.getName(), started().getComponent().getClassName());
 		assertSame(HomeActivity.sectors.get(0), SectorActivity.sector);
 
+		// Offline: no unread news, and an empty news list.
+		assertEquals(View.GONE, home.findViewById(R.id.news_badge).getVisibility());
 		home.findViewById(R.id.news).performClick();
-		assertEquals(NewsActivity.class.getName(), started().getComponent().getClassName());
+		Intent news = started();
+		assertEquals(NewsActivity.class.getName(), news.getComponent().getClassName());
+		NewsActivity list = Robolectric.buildActivity(NewsActivity.class, news).setup().get();
+		assertEquals(0, ((ListView) list.findViewById(R.id.newsList)).getAdapter().getCount());
 
 		home.findViewById(R.id.summary).performClick();
 		assertEquals(started().getComponent().getClassName(), SectorActivity.class.getName());

@@ -54,6 +54,7 @@ public class SectorActivityTest {
 		assertEquals(6, grid.getAdapter().getCount());
 		assertEquals("Les recruteurs", label(grid, 2));
 		assertEquals(View.GONE, screen.findViewById(R.id.back_btn).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.ad_banner).getVisibility());
 
 		grid.performItemClick(null, 2, 2);
 		assertEquals(DetailActivity.class.getName(),

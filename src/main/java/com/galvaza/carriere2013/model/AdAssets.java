@@ -49,17 +49,10 @@ public class AdAssets {
 		return content;
 	}
 
-	public static class AdAssetsContent {
-		String type;
-		String url;
+	public static class AdAssetsContent extends Assets.AssetsContent {
 
 		AdAssetsContent(String type, String url) {
-			this.type = type;
-			this.url = url;
-		}
-
-		public String getUrl() {
-			return url;
+			super(type, url);
 		}
 	}
 }
