@@ -255,10 +255,15 @@ public class ServerTest {
 		assertEquals(R.drawable.left_marker_off, shadowOf(row.findViewById(R.id.news_container).getBackground())
 				.getCreatedFromResId());
 
-		Thread.sleep(500);
-		ShadowDialog.getLatestDialog().findViewById(R.id.email).performClick();
-		Intent mail = shadowOf(news).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Article complet 1"));
+		// The popup reads the article in the background; until then the mail carries the description.
+		String body = "";
+		for (int i = 0; i < 100 && !body.contains("Article complet 1"); i++) {
+			Thread.sleep(50);
+			ShadowDialog.getLatestDialog().findViewById(R.id.email).performClick();
+			Intent mail = shadowOf(news).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		}
+		assertTrue(body, body.contains("Article complet 1"));
 
 		home = TestApp.launch();
 		assertEquals("1", ((TextView) home.findViewById(R.id.news_badge)).getText().toString());
