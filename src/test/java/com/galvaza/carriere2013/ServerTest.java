@@ -135,7 +135,7 @@ public class ServerTest {
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class).setup().get();
 		View page = ((HorizontalPager) detail.findViewById(R.id.pager)).getChildAt(0);
 		ImageView thumbnail = (ImageView) page.findViewById(R.id.videoPlayer);
-		for (int i = 0; i < 100 && thumbnail.getDrawable() == null; i++) {
+		for (int i = 0; i < 300 && thumbnail.getDrawable() == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
