@@ -64,9 +64,8 @@ public class LaunchTest {
 			HomeActivity home = TestApp.launch();
 			assertEquals("2", ((TextView) home.findViewById(R.id.news_badge)).getText().toString());
 			File sector = new File(Environment.getExternalStorageDirectory(), "Carriere/.grammars/2");
-			for (int i = 0; i < 200 && !new File(sector, "web201/index.html").exists(); i++) Thread.sleep(50);
-			assertTrue(new File(sector, "web201/index.html").exists());
-			for (int i = 0; i < 200 && !new File(sector, "Ads/a1/index.html").exists(); i++) Thread.sleep(50);
+			TestApp.waitFor(new File(sector, "web201/index.html"), "");
+			TestApp.waitFor(new File(sector, "Ads/a1/index.html"), "");
 			assertTrue(new File(sector, "Ads/a1/thumb.png").exists());
 			System.out.println("Home shows " + HomeActivity.sectors.size() + " sectors and "
 					+ NewsReader.getInstance().getUnreadCount() + " unread news");

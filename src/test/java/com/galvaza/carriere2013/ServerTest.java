@@ -84,15 +84,6 @@ public class ServerTest {
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
-	private static void waitFor(File file, String text) throws Exception {
-		for (int i = 0; i < 300; i++) {
-			if (file.isFile() && read(file).contains(text)) return;
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		throw new AssertionError(file + " never held " + text);
-	}
-
 	private static String grammar(String xid, long updated, String keys) {
 		return "<grammar lastkeyupdated=\"" + updated + "\" id=\"" + xid + "\" title=\"NOUVEAU\">" + keys + "</grammar>";
 	}
@@ -163,10 +154,10 @@ public class ServerTest {
 
 		TestApp.launch();
 		File ads = new File(grammars, "2/Ads");
-		waitFor(new File(ads, "a1/p2.html"), "<p>2</p>");
+		TestApp.waitFor(new File(ads, "a1/p2.html"), "<p>2</p>");
 		assertTrue(new File(ads, "ads.json").isFile());
 		assertTrue(new File(ads, "a1/thumb.png").isFile());
-		waitFor(new File(ads, "a1/style.css"), "p{}");
+		TestApp.waitFor(new File(ads, "a1/style.css"), "p{}");
 
 		SectorActivity.sector = HomeActivity.sectors.get(1);
 		SectorActivity screen = Robolectric.buildActivity(SectorActivity.class).setup().get();
@@ -193,8 +184,8 @@ public class ServerTest {
 		put(APP + "api/get-ads/2", "[" + ad("a1", 100) + "," + ad("a2", System.currentTimeMillis() + 100000000) + "]");
 		put(APP + "ads/a2/thumb.png", png());
 		Robolectric.buildActivity(HomeActivity.class).setup();
-		waitFor(new File(ads, "ads.json"), "a2");
-		waitFor(new File(ads, "a2/thumb.png"), "PNG");
+		TestApp.waitFor(new File(ads, "ads.json"), "a2");
+		TestApp.waitFor(new File(ads, "a2/thumb.png"), "PNG");
 		assertFalse(new File(ads, "a1/thumb.png").exists());
 	}
 
@@ -210,9 +201,9 @@ public class ServerTest {
 		put(APP + "web/302.css", "b{}");
 
 		TestApp.launch();
-		waitFor(new File(grammars, "3/web301/index.html"), "page 301");
-		waitFor(new File(grammars, "3/web301/301.css"), "a{}");
-		waitFor(new File(grammars, "3/assets.json"), "Titre 301");
+		TestApp.waitFor(new File(grammars, "3/web301/index.html"), "page 301");
+		TestApp.waitFor(new File(grammars, "3/web301/301.css"), "a{}");
+		TestApp.waitFor(new File(grammars, "3/assets.json"), "Titre 301");
 
 		SectorActivity.sector = HomeActivity.sectors.get(2);
 		DetailActivity.initialPosition = 0;
@@ -223,7 +214,7 @@ public class ServerTest {
 
 		put(APP + "api/get-assets/3", "[" + assets(301) + "," + assets(302) + "]");
 		Robolectric.buildActivity(HomeActivity.class).setup();
-		waitFor(new File(grammars, "3/web302/index.html"), "page 302");
+		TestApp.waitFor(new File(grammars, "3/web302/index.html"), "page 302");
 	}
 
 	private static String item(int n) {

@@ -12,7 +12,10 @@ import com.galvaza.carriere2013.activities.SectorActivity;
 import com.galvaza.carriere2013.activities.Splashscreen;
 import com.galvaza.carriere2013.dao.NewsReader;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
 
@@ -53,5 +56,15 @@ public final class TestApp {
 		Splashscreen splash = Robolectric.buildActivity(Splashscreen.class).setup().get();
 		Intent home = waitForStart(splash);
 		return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+	}
+
+	/** Waits for a background thread of the app to write text into file. */
+	public static void waitFor(File file, String text) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			if (file.isFile() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(text)) return;
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		throw new AssertionError(file + " never held " + text);
 	}
 }
