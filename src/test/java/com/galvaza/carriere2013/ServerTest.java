@@ -80,10 +80,6 @@ public class ServerTest {
 		return out.toByteArray();
 	}
 
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-	}
-
 	private static String grammar(String xid, long updated, String keys) {
 		return "<grammar lastkeyupdated=\"" + updated + "\" id=\"" + xid + "\" title=\"NOUVEAU\">" + keys + "</grammar>";
 	}
@@ -114,12 +110,12 @@ public class ServerTest {
 		assertTrue(image.isFile());
 		assertEquals(image.getPath(), video.getLocalImage());
 		assertEquals("rtsp://v/vid1.3gp", video.getStream());
-		String written = read(new File(grammars, "2/2"));
+		String written = TestApp.read(new File(grammars, "2/2"));
 		assertTrue(written, written.contains("lastkeyupdated=\"1356700001\""));
 		assertTrue(written.contains("rtsp://v/vid1.3gp"));
 		assertEquals("K902", HomeActivity.sectors.get(1).getKeys().get(1).getLabel());
 		assertEquals("BANQUES", HomeActivity.sectors.get(2).getTitle());
-		assertFalse(read(new File(grammars, "3/3")).contains("999"));
+		assertFalse(TestApp.read(new File(grammars, "3/3")).contains("999"));
 
 		SectorActivity.sector = updated;
 		DetailActivity.initialPosition = 0;

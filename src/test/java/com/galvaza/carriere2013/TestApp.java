@@ -58,10 +58,14 @@ public final class TestApp {
 		return Robolectric.buildActivity(HomeActivity.class, home).setup().get();
 	}
 
+	public static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+
 	/** Waits for a background thread of the app to write text into file. */
 	public static void waitFor(File file, String text) throws Exception {
 		for (int i = 0; i < 300; i++) {
-			if (file.isFile() && new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(text)) return;
+			if (file.isFile() && read(file).contains(text)) return;
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}

@@ -10,10 +10,8 @@ import android.util.Log;
 import com.galvaza.carriere2013.utils.Tools;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
@@ -67,22 +65,11 @@ public class FileManager {
 		if (entries == null || entries.length == 0) {
 			InputStream in = ctx.getAssets().open(assetPath);
 			File out = new File(Environment.getExternalStorageDirectory() + "/Carriere/" + assetPath);
-			save(in, out);
+			FileUtils.copyInputStreamToFile(in, out);
 		} else {
 			for (String entry : entries) {
 				copy(ctx, assetPath + "/" + entry);
 			}
-		}
-	}
-
-	private static void save(InputStream in, File out) throws IOException {
-		out.getParentFile().mkdirs();
-		OutputStream os = new FileOutputStream(out);
-		try {
-			IOUtils.copy(in, os);
-		} finally {
-			os.close();
-			in.close();
 		}
 	}
 
@@ -95,7 +82,7 @@ public class FileManager {
 	 */
 	public static boolean downloadFile(File file, String url) {
 		try {
-			save(new URL(url).openStream(), file);
+			FileUtils.copyInputStreamToFile(new URL(url).openStream(), file);
 			return true;
 		} catch (Exception e) {
 			Log.d(TAG, "download of " + url + " failed: " + e);
