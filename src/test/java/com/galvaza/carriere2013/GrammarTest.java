@@ -45,6 +45,13 @@ public class GrammarTest {
 		assertEquals("/sd/1.jpg", back.getLocalImage());
 		assertEquals("rtsp://v/1", back.getStream());
 		assertEquals(2, read.getKeys().get(1).getId());
+
+		// A sector with no icon or description set is written too.
+		sector.setIcon(null);
+		sector.setDescription(null);
+		xml = new StringWriter();
+		sector.toXml(xml);
+		assertEquals("T", new GrammarParser().tryParse(xml.toString()).getTitle());
 	}
 
 	@Test

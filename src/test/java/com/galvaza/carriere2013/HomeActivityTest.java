@@ -2,6 +2,7 @@ package com.galvaza.carriere2013;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -78,6 +79,13 @@ public class HomeActivityTest {
 
 		shadowOf(home).receiveResult(intent, SectorActivity.RESULT_OPEN_DRAWER, null);
 		assertTrue(drawer.isOpened());
+
+		// A recycled tile of a sector without an icon shows none.
+		HomeActivity.sectors.get(1).setIconId(0);
+		View tile = gallery.getAdapter().getView(0, null, gallery);
+		assertNotNull(((ImageView) tile.findViewById(R.id.image)).getDrawable());
+		tile = gallery.getAdapter().getView(1, tile, gallery);
+		assertNull(((ImageView) tile.findViewById(R.id.image)).getDrawable());
 	}
 
 	@Test

@@ -1,8 +1,10 @@
 package com.galvaza.carriere2013;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
@@ -10,9 +12,11 @@ import android.widget.TextView;
 import com.galvaza.carriere2013.activities.HomeActivity;
 import com.galvaza.carriere2013.activities.Splashscreen;
 import com.galvaza.carriere2013.dao.NewsReader;
+import com.galvaza.carriere2013.dao.SectorLoader;
 import com.galvaza.carriere2013.model.Sector;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +57,19 @@ public class LaunchTest {
 		assertEquals(42, HomeActivity.sectors.get(0).getKeys().size());
 	}
 
+	@Test
+	public void unreadableSectorListLoadsNoSectors() throws Exception {
+		TestApp.offline();
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		activity.getSharedPreferences(SectorLoader.PREF_NAME, 0).edit()
+				.putBoolean("FIRST_EXEC_PREF_E", false).commit();
+		File plist = new File(Environment.getExternalStorageDirectory(), "Carriere/sectors.plist");
+		plist.getParentFile().mkdirs();
+		Files.write(plist.toPath(), "not a plist".getBytes());
+
+		assertNull(new SectorLoader().init(activity, null));
+	}
+
 	/**
 	 * The README's start: the app launched against the stand-in server of stubs/ and its sample
 	 * content reaches Home with the sample news, and stores the sample ads and pages.
@@ -64,7 +81,7 @@ public class LaunchTest {
 			HomeActivity home = TestApp.launch();
 			assertEquals("2", ((TextView) home.findViewById(R.id.news_badge)).getText().toString());
 			File sector = new File(Environment.getExternalStorageDirectory(), "Carriere/.grammars/2");
-			TestApp.waitFor(new File(sector, "web201/index.html"), "");
+			TestApp.waitFor(new File(sector, "web/201/index.html"), "");
 			TestApp.waitFor(new File(sector, "Ads/a1/index.html"), "");
 			assertTrue(new File(sector, "Ads/a1/thumb.png").exists());
 			System.out.println("Home shows " + HomeActivity.sectors.size() + " sectors and "

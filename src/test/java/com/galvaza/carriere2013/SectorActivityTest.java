@@ -1,15 +1,19 @@
 package com.galvaza.carriere2013;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galvaza.carriere2013.activities.DetailActivity;
@@ -19,11 +23,15 @@ import com.galvaza.carriere2013.activities.SectorActivity;
 import com.galvaza.carriere2013.model.Sector;
 import com.galvaza.carriere2013.utils.views.SlidingDrawer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +71,24 @@ public class SectorActivityTest {
 
 		screen.findViewById(R.id.close).performClick();
 		assertTrue(screen.isFinishing());
+	}
+
+	/** Native graphics, where a missing image file decodes to nothing as on a device. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void recycledKeyRowOfAKeyWithoutImageShowsNoImage() throws Exception {
+		File png = new File(Environment.getExternalStorageDirectory(), "key.png");
+		FileOutputStream out = new FileOutputStream(png);
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		Sector flat = HomeActivity.sectors.get(1);
+		flat.getKeys().get(0).setLocalImage(png.getPath());
+		GridView grid = (GridView) open(flat).findViewById(R.id.gridview);
+
+		View row = grid.getAdapter().getView(0, null, grid);
+		assertNotNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
+		row = grid.getAdapter().getView(1, row, grid);
+		assertNull(((ImageView) row.findViewById(R.id.image)).getDrawable());
 	}
 
 	@Test

@@ -197,20 +197,20 @@ public class ServerTest {
 		put(APP + "web/302.css", "b{}");
 
 		TestApp.launch();
-		TestApp.waitFor(new File(grammars, "3/web301/index.html"), "page 301");
-		TestApp.waitFor(new File(grammars, "3/web301/301.css"), "a{}");
+		TestApp.waitFor(new File(grammars, "3/web/301/index.html"), "page 301");
+		TestApp.waitFor(new File(grammars, "3/web/301/301.css"), "a{}");
 		TestApp.waitFor(new File(grammars, "3/assets.json"), "Titre 301");
 
 		SectorActivity.sector = HomeActivity.sectors.get(2);
 		DetailActivity.initialPosition = 0;
 		DetailActivity detail = Robolectric.buildActivity(DetailActivity.class).setup().get();
 		View page = ((HorizontalPager) detail.findViewById(R.id.pager)).getChildAt(0);
-		assertEquals("file://" + grammars + "/3/web301/index.html",
+		assertEquals("file://" + grammars + "/3/web/301/index.html",
 				shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		put(APP + "api/get-assets/3", "[" + assets(301) + "," + assets(302) + "]");
 		Robolectric.buildActivity(HomeActivity.class).setup();
-		TestApp.waitFor(new File(grammars, "3/web302/index.html"), "page 302");
+		TestApp.waitFor(new File(grammars, "3/web/302/index.html"), "page 302");
 	}
 
 	private static String item(int n) {

@@ -44,6 +44,7 @@ public class AdActivity extends Activity implements HorizontalPager.OnScreenSwit
 	ImageView mImage;
 
 	private int currentPos = 0;
+	private Timer mSplashTimer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,8 +107,8 @@ public class AdActivity extends Activity implements HorizontalPager.OnScreenSwit
 			};
 			// The splash hides after 5000 ms. The task runs on the Timer's thread, so the
 			// visibility change is posted to the UI thread.
-			Timer t = new Timer();
-			t.schedule(timerTask, 5 * 1000);
+			mSplashTimer = new Timer();
+			mSplashTimer.schedule(timerTask, 5 * 1000);
 		}
 		
 		String imageUrl = AdManager.getAdImage(SectorActivity.sector.getXid(), ad,
@@ -116,6 +117,13 @@ public class AdActivity extends Activity implements HorizontalPager.OnScreenSwit
 		if (bmpImage != null) {
 			mImage.setImageBitmap(bmpImage);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mSplashTimer != null)
+			mSplashTimer.cancel();
+		super.onDestroy();
 	}
 
 	@Override
@@ -182,7 +190,7 @@ public class AdActivity extends Activity implements HorizontalPager.OnScreenSwit
 				// Links open inside the same web view, and the footer stays hidden while the user
 				// is away from the asset's start page.
 				findViewById(R.id.footer).setVisibility(View.GONE);
-				return false;
+				return true;
 			}
 
 			@Override

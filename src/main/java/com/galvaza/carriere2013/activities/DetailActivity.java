@@ -276,6 +276,7 @@ public class DetailActivity extends Activity implements
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith(MAILTO_STR)) {
                     ShareDialog.sendMail(DetailActivity.this, url.replace(MAILTO_STR, ""));
+                    return true;
                 } else {
                     findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                     Log.d("DetailActivity", "loadUrl: " + url);
@@ -311,7 +312,7 @@ public class DetailActivity extends Activity implements
         String filename = Environment.getExternalStorageDirectory()
                 + "/Carriere/.grammars/";
 
-        filename += SectorActivity.sector.getXid() + "/" + "web"
+        filename += SectorActivity.sector.getXid() + "/" + "web/"
                 + k.getId() + "/" + "index.html";
 
         File file = new File(filename);
@@ -319,7 +320,11 @@ public class DetailActivity extends Activity implements
             try {
                 FileInputStream in;
                 in = new FileInputStream(file);
-                content = IOUtils.toString(in);
+                try {
+                    content = IOUtils.toString(in);
+                } finally {
+                    in.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -335,7 +340,7 @@ public class DetailActivity extends Activity implements
         String filename = Environment.getExternalStorageDirectory()
                 + "/Carriere/.grammars/";
 
-        filename += SectorActivity.sector.getXid() + "/" + "web"
+        filename += SectorActivity.sector.getXid() + "/" + "web/"
                 + k.getId() + "/" + "index.html";
 
         File file = new File(filename);

@@ -73,7 +73,7 @@ public class NewsPopup extends Dialog implements View.OnClickListener, Animation
 	            view.loadUrl(url);
 	            findViewById(R.id.navigate).setVisibility(View.GONE);
 	            findViewById(R.id.footer).setVisibility(View.GONE);
-	            return false;   
+	            return true;
 	        }
 	        @Override
 	        public void onPageFinished(WebView view, String url) {

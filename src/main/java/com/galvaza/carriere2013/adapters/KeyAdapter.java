@@ -61,10 +61,13 @@ public class KeyAdapter extends ArrayAdapter<Key> {
             // decodeFile returns null when the file is missing or cannot be decoded.
             Bitmap bmp = BitmapFactory.decodeFile(news.getLocalImage());
 
-            if (bmp != null)
+            if (bmp != null) {
                 wrapper.image.setImageBitmap(bmp);
-            else
+            } else {
+                // Clears the previous key's picture, which a recycled row still shows.
+                wrapper.image.setImageDrawable(null);
                 wrapper.image.getLayoutParams().height = mHeight;
+            }
 
             wrapper.title.resizeText();
             wrapper.title.setText(news.getLabel());

@@ -65,10 +65,11 @@ public class SectorAdapter extends ArrayAdapter<Sector> {
 
         if (sector != null) {
 
-            // Without this check the image view keeps whatever it showed before, which can come
-            // from a recycled row.
+            // A sector without an icon clears the image, which a recycled tile still holds.
             if (sector.hasIconId())
                 wrapper.image.setImageResource(sector.getToolbarIcon());
+            else
+                wrapper.image.setImageDrawable(null);
 
             wrapper.title.setText(sector.getWrappedTitle());
         }

@@ -209,6 +209,7 @@ public class AdManager {
                 stream = new FileInputStream(filename);
             }
             cats = parseAd(stream);
+            stream.close();
         } catch (Exception e) {
 
         }
@@ -271,6 +272,7 @@ public class AdManager {
 
             }
             assets = parseAdAssets(stream);
+            stream.close();
         } catch (Exception e) {
         }
         return assets;

@@ -111,7 +111,11 @@ public class AssetsManager {
 				stream = new FileInputStream(f);
 			}
 			
-			return parseAssets(IOUtils.toString(stream));
+			try {
+				return parseAssets(IOUtils.toString(stream));
+			} finally {
+				stream.close();
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,6 +143,8 @@ public class AssetsManager {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A malformed list counts as missing, so it never replaces the local one.
+			return null;
 		}
 		return assets;
 	}
@@ -208,13 +214,13 @@ public class AssetsManager {
 		for (Assets.AssetsContent ac : a.getAssets()) {
 			String filename = Environment.getExternalStorageDirectory() + "/Carriere/.grammars/";
 	    	filename += xid + "/";
-			filename += WEB_FOLDER + a.getKey();
+			filename += WEB_FOLDER + "/" + a.getKey();
 			
 			FileManager.downloadFile(filename, ac.getUrl());
 		}
 		String filename = Environment.getExternalStorageDirectory() + "/Carriere/.grammars/";
     	filename += xid + "/";
-    	filename += WEB_FOLDER + a.getKey() + "/";
+    	filename += WEB_FOLDER + "/" + a.getKey() + "/";
     	filename += HTML_FILE;
     	FileManager.writeFile(filename, a.getHtml());
 	}
@@ -227,7 +233,7 @@ public class AssetsManager {
 		for (Assets.AssetsContent ac : a.getAssets()) {
 			String filename = Environment.getExternalStorageDirectory() + "/Carriere/.grammars/";
 	    	filename += xid + "/";
-			filename += WEB_FOLDER + a.getKey();
+			filename += WEB_FOLDER + "/" + a.getKey();
 
 			File f = new File(filename + "/" + FileManager.getFilename(ac.getUrl()));
 			if (!f.exists()) {
@@ -240,7 +246,7 @@ public class AssetsManager {
 		if (needToUpdate) {
 			String filename = Environment.getExternalStorageDirectory() + "/Carriere/.grammars/";
 	    	filename += xid + "/";
-			filename += WEB_FOLDER + a.getKey() + "/";
+			filename += WEB_FOLDER + "/" + a.getKey() + "/";
 			filename += HTML_FILE;
 			FileManager.writeFile(filename, a.getHtml());
 			return true;

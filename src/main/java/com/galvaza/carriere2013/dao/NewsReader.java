@@ -11,6 +11,7 @@ import com.galvaza.carriere2013.parsers.NewsParser;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.URL;
 import java.net.URLConnection;
@@ -65,7 +66,12 @@ public class NewsReader {
 			
 			NewsParser gestionnaire = new NewsParser();
 			 
-			parseur.parse(connection.getInputStream(), gestionnaire);
+			InputStream in = connection.getInputStream();
+			try {
+				parseur.parse(in, gestionnaire);
+			} finally {
+				in.close();
+			}
 			mNews = gestionnaire.getArticles();
 			unreadCount = mNews.size();
 			load(ctx);
@@ -111,7 +117,12 @@ public class NewsReader {
 		try {
 			FileInputStream fis = ctx.openFileInput(READ_NEWS_FILE);
 			
-            String json = IOUtils.toString(fis);
+            String json;
+            try {
+                json = IOUtils.toString(fis);
+            } finally {
+                fis.close();
+            }
             Gson gson = new Gson();
             Type collectionType = new TypeToken<List<String>>(){}.getType();
             mReadNews = gson.fromJson(json, collectionType);

@@ -81,7 +81,8 @@ public class SectorLoader {
 		NewsReader.getInstance().retrieveNews(ctx);
 
 		sectors = readBasicSectors(ctx);
-		readSectors(context, sectors);
+		if (sectors != null)
+			readSectors(context, sectors);
 
 		return sectors;
 	}
@@ -132,7 +133,11 @@ public class SectorLoader {
 			SAXParser parser = factory.newSAXParser();
 			SectorsParser handler = new SectorsParser();
 
-			parser.parse(in, handler);
+			try {
+				parser.parse(in, handler);
+			} finally {
+				in.close();
+			}
 
 			return handler.getSectors();
 		} catch (IOException e) {
@@ -224,7 +229,11 @@ public class SectorLoader {
 
 			GrammarParser handler = new GrammarParser();
 
-			sector = handler.tryParse(IOUtils.toString(in));
+			try {
+				sector = handler.tryParse(IOUtils.toString(in));
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -244,8 +253,12 @@ public class SectorLoader {
 
 			GrammarParser handler = new GrammarParser();
 
-			return handler.tryParse(IOUtils.toString(connection
-					.getInputStream()));
+			InputStream in = connection.getInputStream();
+			try {
+				return handler.tryParse(IOUtils.toString(in));
+			} finally {
+				in.close();
+			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -221,8 +221,11 @@ public class Sector {
 				String.valueOf(lastKeyUpdate));
 		xmlSerializer.attribute("", "name", name);
 		xmlSerializer.attribute("", "title", title);
-		xmlSerializer.attribute("", "icon", icon);
-		xmlSerializer.attribute("", "description", description);
+		// An unset icon or description is left out, since the serializer takes no null value.
+		if (icon != null)
+			xmlSerializer.attribute("", "icon", icon);
+		if (description != null)
+			xmlSerializer.attribute("", "description", description);
 		for (Key k : keys) {
 			xmlSerializer.startTag("", "key");
 			xmlSerializer.attribute("", "id", String.valueOf(k.getId()));

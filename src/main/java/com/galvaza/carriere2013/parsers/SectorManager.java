@@ -26,7 +26,7 @@ public class SectorManager {
 	// MEMBERS
 	// ==========================================================================
 
-	private List<Sector> sectors;
+	private volatile List<Sector> sectors;
 	private static SectorManager _instance;
 
 	// ==========================================================================

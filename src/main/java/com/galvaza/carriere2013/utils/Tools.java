@@ -25,6 +25,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
+
 public class Tools {
 
 	// =========================================================================
@@ -69,7 +71,9 @@ public class Tools {
 			@Override
 			public void run() {
 				try {
-					final Drawable d = Drawable.createFromStream((InputStream) new URL(url).getContent(), "src name");
+					InputStream in = (InputStream) new URL(url).getContent();
+					final Drawable d = Drawable.createFromStream(in, "src name");
+					in.close();
 					// With a null activity the image is still downloaded, but it is then
 					// discarded.
 					if (activity != null) {
@@ -99,7 +103,11 @@ public class Tools {
 
 	public static Bitmap openContactPhotoInputStream(Context ctx, Uri contactUri) {
 		InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(ctx.getContentResolver(), contactUri);
-		return BitmapFactory.decodeStream(in);
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 	}
 
 	// =========================================================================
