@@ -127,7 +127,7 @@ public class AdActivity extends Activity implements HorizontalPager.OnScreenSwit
 	}
 
 	@Override
-	public void onExitView(int position, View ConvertView) {
+	public void onExitView(int position, View convertView) {
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class AdActivity extends Activity implements HorizontalPager.OnScreenSwit
 	}
 	
 	@Override
-	public void onDisplayView(int position, View ConvertView) {
+	public void onDisplayView(int position, View convertView) {
 		// Kept in sync on every swipe so the previous and next buttons step from the page actually
 		// shown.
 		currentPos = position;
@@ -171,11 +171,11 @@ public class AdActivity extends Activity implements HorizontalPager.OnScreenSwit
 		} else {
 			mNextView.setText("");
 		}
-		mCurrentWebview = (WebView) ConvertView.findViewById(R.id.webview);
+		mCurrentWebview = (WebView) convertView.findViewById(R.id.webview);
 	}
 
 	@Override
-	public View getView(int position, View ConvertView) {
+	public View getView(int position, View convertView) {
 		String url = "file://"
 				+ AdManager.getAssetPath(SectorActivity.sector.getXid(), ad.getId())
 				+ assets.get(position).getName();

@@ -47,7 +47,7 @@ public class HomeActivity extends Activity implements SectorManager.SectorListen
     TextView newsBadge;
     private PointController controller;
     private ImageView backgroundImage;
-    private Gallery mListview;
+    private Gallery mGallery;
     private SlidingDrawer drawer;
 
     @Override
@@ -69,12 +69,12 @@ public class HomeActivity extends Activity implements SectorManager.SectorListen
         newsBadge.setText(NewsReader.getInstance().getUnreadCount());
         newsBadge.setOnClickListener(this);
 
-        mListview = (Gallery) findViewById(R.id.toolbar_content);
+        mGallery = (Gallery) findViewById(R.id.toolbar_content);
 
-        mListview.setAdapter(new SectorAdapter(this, 0, 0, SectorAdapter
+        mGallery.setAdapter(new SectorAdapter(this, 0, 0, SectorAdapter
                 .getList(sectors)));
 
-        mListview.setOnItemClickListener(this);
+        mGallery.setOnItemClickListener(this);
         backgroundImage.setOnTouchListener(this);
         findViewById(R.id.box).setOnClickListener(this);
         findViewById(R.id.sector).setOnClickListener(this);
@@ -175,7 +175,7 @@ public class HomeActivity extends Activity implements SectorManager.SectorListen
     }
 
     private void setGalleryCenter() {
-        mListview.setSelection(mListview.getCount() / 2);
+        mGallery.setSelection(mGallery.getCount() / 2);
     }
 
     private void initializeController() {

@@ -40,7 +40,7 @@ public class KeyAdapter extends ArrayAdapter<Key> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        Key news = getItem(position);
+        Key key = getItem(position);
 
         ViewWrapper wrapper;
         // Recycled rows already hold their ViewWrapper as tag, avoiding repeated findViewById
@@ -57,9 +57,9 @@ public class KeyAdapter extends ArrayAdapter<Key> {
             convertView.setTag(wrapper);
         }
 
-        if (news != null) {
+        if (key != null) {
             // decodeFile returns null when the file is missing or cannot be decoded.
-            Bitmap bmp = BitmapFactory.decodeFile(news.getLocalImage());
+            Bitmap bmp = BitmapFactory.decodeFile(key.getLocalImage());
 
             if (bmp != null) {
                 wrapper.image.setImageBitmap(bmp);
@@ -70,7 +70,7 @@ public class KeyAdapter extends ArrayAdapter<Key> {
             }
 
             wrapper.title.resizeText();
-            wrapper.title.setText(news.getLabel());
+            wrapper.title.setText(key.getLabel());
         }
 
         return convertView;

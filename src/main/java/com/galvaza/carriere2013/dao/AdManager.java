@@ -174,11 +174,11 @@ public class AdManager {
     }
 
     private List<Ad> parseAd(InputStream stream) {
-        List<Ad> Ads = null;
+        List<Ad> ads = null;
         try {
             String jsonText = IOUtils.toString(stream);
             //			parsing here Ad
-            Ads = new ArrayList<Ad>();
+            ads = new ArrayList<Ad>();
             JSONArray jsArray = new JSONArray(jsonText);
             for (int t = 0; t < jsArray.length(); t++) {
                 JSONObject key = jsArray.getJSONObject(t);
@@ -187,17 +187,17 @@ public class AdManager {
                 ad.setUpdated(key.getLong("updated"));
                 ad.setSplash(key.getString("splash"));
                 ad.setThumbnail(key.getString("thumbnail"));
-                Ads.add(ad);
+                ads.add(ad);
             }
         } catch (Exception e) {
             Log.e("Ad", "Parsing error: " + e.getMessage());
-            Ads = null;
+            ads = null;
         }
-        return Ads;
+        return ads;
     }
 
     private List<Ad> parseAd(String url, boolean isUrl) {
-        List<Ad> cats = null;
+        List<Ad> ads = null;
         try {
             InputStream stream;
             if (isUrl) {
@@ -208,12 +208,12 @@ public class AdManager {
                 String filename = getFilename(url);
                 stream = new FileInputStream(filename);
             }
-            cats = parseAd(stream);
+            ads = parseAd(stream);
             stream.close();
         } catch (Exception e) {
 
         }
-        return cats;
+        return ads;
     }
 
     private boolean adAssetFileExists(String xid, String adId) {

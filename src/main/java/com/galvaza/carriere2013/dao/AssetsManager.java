@@ -134,10 +134,10 @@ public class AssetsManager {
 				a.setKey(key.getInt("key"));
 				a.setTitle(key.getString("title"));
 				a.setHtml(key.getString("html"));
-				JSONArray ss = key.getJSONArray("assets");
-				for (int i = 0; i < ss.length(); i++) {
-					JSONObject s = ss.getJSONObject(i);
-					a.addAssets(s.getString("type"), s.getString("url"));
+				JSONArray contents = key.getJSONArray("assets");
+				for (int i = 0; i < contents.length(); i++) {
+					JSONObject content = contents.getJSONObject(i);
+					a.addAssets(content.getString("type"), content.getString("url"));
 				}
 				assets.add(a);
 			}

@@ -148,14 +148,14 @@ public class Tools {
 	public static String getVideoId(String url) {
 		// Without a '/', the index is -1, so the whole string is kept. For example, "v/abc?x=1"
 		// gives "abc".
-		int n1 = url.lastIndexOf('/');
-		String n2 = url.substring(n1 + 1, url.length());
-		if (n2.contains("?")) {
+		int index = url.lastIndexOf('/');
+		String segment = url.substring(index + 1, url.length());
+		if (segment.contains("?")) {
 			// Only the last '?' is used, so "a?b?c" gives "a?b".
-			n1 = n2.lastIndexOf('?');
-			n2 = n2.substring(0, n1);
+			index = segment.lastIndexOf('?');
+			segment = segment.substring(0, index);
 		}
-		return n2;
+		return segment;
 	}
 
 	public static String getVideoStream(String id) {
