@@ -82,7 +82,7 @@ public class AdActivity extends Activity implements HorizontalPager.OnScreenSwit
 	private void loadSplash() {
 		mImage = (ImageView) findViewById(R.id.image);
 		mSplash = (ImageView) findViewById(R.id.splashscreen);
-		mSplashContainer = (View) findViewById(R.id.splash_container);
+		mSplashContainer = findViewById(R.id.splash_container);
 
 		String splashUrl = AdManager.getAdImage(SectorActivity.sector.getXid(), ad,
 				ad.getSplash());

@@ -318,8 +318,7 @@ public class DetailActivity extends Activity implements
         File file = new File(filename);
         if (file.exists()) {
             try {
-                FileInputStream in;
-                in = new FileInputStream(file);
+                FileInputStream in = new FileInputStream(file);
                 try {
                     content = IOUtils.toString(in);
                 } finally {

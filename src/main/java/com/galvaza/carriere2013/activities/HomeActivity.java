@@ -103,8 +103,7 @@ public class HomeActivity extends Activity implements SectorManager.SectorListen
 
         if (isFirstExecution()) {
 
-            final HelpDialog helpDialog = new HelpDialog(this);
-            helpDialog.show();
+            new HelpDialog(this).show();
             setPref();
         }
 
@@ -278,8 +277,7 @@ public class HomeActivity extends Activity implements SectorManager.SectorListen
                 startActivity(new Intent(this, SectorActivity.class));
                 break;
             case R.id.help:
-                final HelpDialog helpDialog = new HelpDialog(this);
-                helpDialog.show();
+                new HelpDialog(this).show();
                 break;
         }
     }

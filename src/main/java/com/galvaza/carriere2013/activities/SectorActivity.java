@@ -45,7 +45,7 @@ public class SectorActivity extends Activity implements OnClickListener {
 	/**
 	 * la secteur courrant qui structure l'application
 	 */
-	public static com.galvaza.carriere2013.model.Sector sector;
+	public static Sector sector;
 	
 	
 	/**
@@ -190,7 +190,7 @@ public class SectorActivity extends Activity implements OnClickListener {
 		else {
 			
 			// cas spéciaux : des sector avec un contenu qui ne doit pas être formaté comme les autres
-			if (sector.getName().equals(com.galvaza.carriere2013.model.Sector.getEdito().getName())) {
+			if (sector.getName().equals(Sector.getEdito().getName())) {
 				setContentView(R.layout.edito);
 				setEdito();
 			} else {

@@ -160,8 +160,8 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
 
         emailIntent.setType("text/html");
         // The subject is always prefixed with the share_title string and a space.
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.share_title) + " " + subject);
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(fullBody));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_title) + " " + subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(fullBody));
         context.startActivity(Intent.createChooser(emailIntent, "Email:"));
     }
 
@@ -173,7 +173,7 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         emailIntent.setType("text/html");
 
         String[] email = {to};
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, email);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, email);
         activity.startActivity(Intent.createChooser(emailIntent, "Email:"));
     }
 

@@ -58,14 +58,12 @@ public class AdManager {
 
     private long getAdPref() {
         SharedPreferences pref = ctx.getSharedPreferences(AD_PREF_NAME, Context.MODE_PRIVATE);
-        long value = pref.getLong(AD_PREF, 0);
-        return value;
+        return pref.getLong(AD_PREF, 0);
     }
 
     private long getAdAssetsPref() {
         SharedPreferences pref = ctx.getSharedPreferences(AD_PREF_NAME, Context.MODE_PRIVATE);
-        long value = pref.getLong(AD_ASSETS_PREF, 0);
-        return value;
+        return pref.getLong(AD_ASSETS_PREF, 0);
     }
 
     public void updateAds(List<Sector> sectors) {
@@ -267,8 +265,7 @@ public class AdManager {
                 URLConnection connection = serverAddress.openConnection();
                 stream = connection.getInputStream();
             } else {
-                String filename = url;
-                stream = new FileInputStream(filename);
+                stream = new FileInputStream(url);
 
             }
             assets = parseAdAssets(stream);

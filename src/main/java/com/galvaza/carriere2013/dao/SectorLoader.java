@@ -98,9 +98,7 @@ public class SectorLoader {
 	private boolean isFirstExecution() {
 		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
 		// An absent preference reads as true, so a fresh install counts as a first run.
-		boolean first = settings.getBoolean(FIRST_EXEC_PREF, true);
-
-		return first;
+		return settings.getBoolean(FIRST_EXEC_PREF, true);
 	}
 
 	private void copyAssets() {
