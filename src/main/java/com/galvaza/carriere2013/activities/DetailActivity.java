@@ -312,8 +312,8 @@ public class DetailActivity extends Activity implements
         String filename = Environment.getExternalStorageDirectory()
                 + "/Carriere/.grammars/";
 
-        filename += SectorActivity.sector.getXid() + "/" + "web/"
-                + k.getId() + "/" + "index.html";
+        filename += SectorActivity.sector.getXid() + "/" + AssetsManager.WEB_FOLDER + "/"
+                + k.getId() + "/" + AssetsManager.HTML_FILE;
 
         File file = new File(filename);
         if (file.exists()) {
@@ -339,8 +339,8 @@ public class DetailActivity extends Activity implements
         String filename = Environment.getExternalStorageDirectory()
                 + "/Carriere/.grammars/";
 
-        filename += SectorActivity.sector.getXid() + "/" + "web/"
-                + k.getId() + "/" + "index.html";
+        filename += SectorActivity.sector.getXid() + "/" + AssetsManager.WEB_FOLDER + "/"
+                + k.getId() + "/" + AssetsManager.HTML_FILE;
 
         File file = new File(filename);
         if (file.exists()) {

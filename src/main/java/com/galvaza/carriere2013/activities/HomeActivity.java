@@ -21,6 +21,7 @@ import com.galvaza.carriere2013.controller.PointController;
 import com.galvaza.carriere2013.dao.AdManager;
 import com.galvaza.carriere2013.dao.AssetsManager;
 import com.galvaza.carriere2013.dao.NewsReader;
+import com.galvaza.carriere2013.dao.SectorLoader;
 import com.galvaza.carriere2013.model.Sector;
 import com.galvaza.carriere2013.parsers.SectorManager;
 import com.galvaza.carriere2013.utils.views.SlidingDrawer;
@@ -285,14 +286,14 @@ public class HomeActivity extends Activity implements SectorManager.SectorListen
 
     private void setPref() {
 
-        SharedPreferences prefs = getSharedPreferences("FIRST_EXEC", 0);
+        SharedPreferences prefs = getSharedPreferences(SectorLoader.PREF_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(FIRST_EXEC_PREF, false);
         editor.commit();
     }
 
     private boolean isFirstExecution() {
-        SharedPreferences prefs = getSharedPreferences("FIRST_EXEC", 0);
+        SharedPreferences prefs = getSharedPreferences(SectorLoader.PREF_NAME, MODE_PRIVATE);
 
         return prefs.getBoolean(FIRST_EXEC_PREF, true);
     }

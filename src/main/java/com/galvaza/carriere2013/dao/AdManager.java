@@ -234,9 +234,9 @@ public class AdManager {
                 return;
             }
             File f = new File(filename);
-            FileManager.downloadFile(f, AD_ASSET_UPDATE + ad.getId() + "?device=android");
+            FileManager.downloadFile(f, AD_ASSET_UPDATE + ad.getId() + Tools.DEVICE_ANDROID);
 
-            List<AdAssets> assets = parseAdAssets(AD_ASSET_UPDATE + ad.getId() + "?device=android", true);
+            List<AdAssets> assets = parseAdAssets(AD_ASSET_UPDATE + ad.getId() + Tools.DEVICE_ANDROID, true);
 
             for (AdAssets adAssets : assets) {
                 String htmlPath = getAssetFilename(xid, ad.getId(), adAssets.getName());
@@ -320,7 +320,7 @@ public class AdManager {
         result += "Carriere";
         result += "/.grammars";
         result += "/" + xid;
-        result += "/Ads";
+        result += "/" + AD_FOLDER;
         result += "/" + adId;
         result += "/";
         return result;

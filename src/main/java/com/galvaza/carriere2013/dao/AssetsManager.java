@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.galvaza.carriere2013.model.Assets;
 import com.galvaza.carriere2013.model.Sector;
+import com.galvaza.carriere2013.utils.Tools;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -99,7 +100,7 @@ public class AssetsManager {
 			URL serverAddress;
 			InputStream stream;
 			if (remotely) {
-				serverAddress = new URL(ASSETS_URL + s.getXid() + "?device=android" );
+				serverAddress = new URL(ASSETS_URL + s.getXid() + Tools.DEVICE_ANDROID);
 				URLConnection connection = serverAddress.openConnection();
 				connection.connect();
 				stream = connection.getInputStream();

@@ -88,7 +88,7 @@ public class SectorLoader {
 	}
 
 	private void setPref() {
-		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(FIRST_EXEC_PREF, false);
 
@@ -96,7 +96,7 @@ public class SectorLoader {
 	}
 
 	private boolean isFirstExecution() {
-		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		// An absent preference reads as true, so a fresh install counts as a first run.
 		return settings.getBoolean(FIRST_EXEC_PREF, true);
 	}
